@@ -1,5 +1,8 @@
 package androidx.versionedparcelable;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -45,6 +48,71 @@ class ParcelVersionedParcel extends VersionedParcel {
             return;
         }
         this.parcel.writeInt(-1);
+    }
+
+    @Override
+    public void writeByteArray(byte[] array, int offset, int length) {
+        if (array != null) {
+            this.parcel.writeInt(length);
+            this.parcel.writeByteArray(array, offset, length);
+            return;
+        }
+        this.parcel.writeInt(-1);
+    }
+
+    @Override
+    public void writeLong(long n) {
+        this.parcel.writeLong(n);
+    }
+
+    @Override
+    public void writeFloat(float f) {
+        this.parcel.writeFloat(f);
+    }
+
+    @Override
+    public void writeDouble(double d) {
+        this.parcel.writeDouble(d);
+    }
+
+    @Override
+    public void writeStrongBinder(IBinder binder) {
+        this.parcel.writeStrongBinder(binder);
+    }
+
+    @Override
+    public void writeStrongInterface(IInterface iInterface) {
+        this.parcel.writeStrongInterface(iInterface);
+    }
+
+    @Override
+    public void writeBundle(Bundle bundle) {
+        this.parcel.writeBundle(bundle);
+    }
+
+    @Override
+    public long readLong() {
+        return this.parcel.readLong();
+    }
+
+    @Override
+    public float readFloat() {
+        return this.parcel.readFloat();
+    }
+
+    @Override
+    public double readDouble() {
+        return this.parcel.readDouble();
+    }
+
+    @Override
+    public IBinder readStrongBinder() {
+        return this.parcel.readStrongBinder();
+    }
+
+    @Override
+    public Bundle readBundle() {
+        return this.parcel.readBundle(ParcelVersionedParcel.class.getClassLoader());
     }
 
     @Override

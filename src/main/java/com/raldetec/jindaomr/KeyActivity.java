@@ -132,8 +132,8 @@ public class KeyActivity extends AppCompatActivity implements CompoundButton.OnC
         setTitle("设置答案分值");
         ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null) {
-            actionBar.u(true);
-            actionBar.t(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         prefs = getSharedPreferences("config",MODE_PRIVATE);
         // SHUNYAN and READID default to 1 and LOUXUAN to 0 when nothing is stored yet.

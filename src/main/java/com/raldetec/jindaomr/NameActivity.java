@@ -57,11 +57,11 @@ public class NameActivity extends AppCompatActivity implements View.OnClickListe
     private void showInsertDialog(){
         AlertDialog.Builder dialog=new AlertDialog.Builder(this);
         View innerView= LayoutInflater.from(NameActivity.this).inflate(R.layout.dialog_name,null,false);
-        dialog.m(innerView);
-        dialog.a();
+        dialog.setView(innerView);
+        dialog.create();
         final EditText idEdit=innerView.findViewById(R.id.edtid);
         final EditText nameEdit=innerView.findViewById(R.id.edtname);
-        dialog.i("确定", new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String sid,name;
@@ -91,13 +91,13 @@ public class NameActivity extends AppCompatActivity implements View.OnClickListe
                 db.close();
             }
         });
-        dialog.g("取消",new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton("取消",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dialog.n();
+        dialog.show();
     }
     private void pasteFromClipboard(){
         String cliptxt=null;
@@ -281,8 +281,8 @@ public class NameActivity extends AppCompatActivity implements View.OnClickListe
         setTitle("设置名册");
         ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null) {
-            actionBar.u(true);
-            actionBar.t(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         loadNames();
     }

@@ -93,14 +93,14 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
     private void confirmDeleteAll(){
 
         androidx.appcompat.app.AlertDialog.Builder dialog = new  androidx.appcompat.app.AlertDialog.Builder(RecActivity.this);
-        dialog.f("您确定全部删除吗？");
-        dialog.g(  "取消", new DialogInterface.OnClickListener() {
+        dialog.setMessage("您确定全部删除吗？");
+        dialog.setNegativeButton(  "取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dialog.i("确定", new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AnswerDatabaseHelper myDatabaseHelper = new AnswerDatabaseHelper(RecActivity.this);
@@ -112,7 +112,7 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
                 loadRecords();
             }
         });
-        dialog.a().show();
+        dialog.create().show();
     }
 
     /**
@@ -175,14 +175,14 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
             while ((j < records.size()) && (!records.get(j).getSid().equals(students.get(i).getSid()))) j++;
             if (j >= records.size()) list += students.get(i).getSid() + " " + students.get(i).getName() +"\t";
         }
-        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(RecActivity.this).l("未交名单")
-                .f(list)
-                .i("确定", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(RecActivity.this).setTitle("未交名单")
+                .setMessage(list)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        dialog.n();
+        dialog.show();
     }
 
     /**
@@ -402,7 +402,7 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
     public void showShareDialog(){
 
         androidx.appcompat.app.AlertDialog.Builder dialog = new  androidx.appcompat.app.AlertDialog.Builder(RecActivity.this);
-        dialog.l("请选择样式：");
+        dialog.setTitle("请选择样式：");
         final String[] chioces = new String[]{"答案", "分值"};
         final boolean[] choose = new boolean[]{true, false};
         dialog.setSingleChoiceItems(chioces, 0, new DialogInterface.OnClickListener() {
@@ -414,13 +414,13 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
                 choose[which] = true;
             }
         });
-        dialog.g("取消", new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.i("确定", new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -432,7 +432,7 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
                 }
             }
         });
-        dialog.a().show();
+        dialog.create().show();
     }
 
     /**
@@ -676,8 +676,8 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
 
         androidx.appcompat.app.ActionBar aB = getSupportActionBar();
         if(aB != null) {
-            aB.u(true);
-            aB.t(true);
+            aB.setHomeButtonEnabled(true);
+            aB.setDisplayHomeAsUpEnabled(true);
         }
         Intent intent = getIntent();
         recTable = intent.getStringExtra("TBREC");
