@@ -719,25 +719,6 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     public void gotoKEY(View view) {
-        Calendar myCalendar = Calendar.getInstance();
-        int todayYear = myCalendar.get(Calendar.YEAR);
-        int todayMonth = myCalendar.get(Calendar.MONTH) + 1;
-        int todayDay = myCalendar.get(Calendar.DAY_OF_MONTH);
-        String indexYear = "20" + dwCode.substring(0, 2);
-        String indexMonth = dwCode.substring(2, 4);
-        String indexDay = dwCode.substring(4, 6);
-        int iYear = Integer.parseInt(indexYear);
-        int iMonth = Integer.parseInt(indexMonth);
-        int iDay = Integer.parseInt(indexDay);
-        Calendar c = Calendar.getInstance();
-        long timestamp = c.getTimeInMillis();
-        Calendar tc = Calendar.getInstance();
-        tc.set(Calendar.YEAR, iYear);
-        tc.set(Calendar.MONTH, iMonth - 1); //月份是从0开始的，-1校正
-        tc.set(Calendar.DAY_OF_MONTH, iDay);
-        long lt = tc.getTimeInMillis();
-        daysLeft = (lt - timestamp) / (1000 * 60 * 60 * 24);
-
         readButton.setText("开始读卡");
         reading = false;
         if (cardCode.length() > 0) {
@@ -1137,12 +1118,17 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         readButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Without a card there is no download code to read the expiry from.
+                if (cardCode.length() == 0) {
+                    showToast("请先获取答题卡！");
+                    return;
+                }
                 Calendar myCalendar = Calendar.getInstance();
                 int todayYear = myCalendar.get(Calendar.YEAR);
                 int todayMonth = myCalendar.get(Calendar.MONTH) + 1;
                 int todayDay = myCalendar.get(Calendar.DAY_OF_MONTH);
                 // The expiry is recomputed on every tap, so an expired code stops reading without
-                // a reload. Non-digit or short dwCode text throws from parseInt or substring.
+                // a reload.
                 String indexYear = "20" + dwCode.substring(0, 2);
                 String indexMonth = dwCode.substring(2, 4);
                 String indexDay = dwCode.substring(4, 6);
