@@ -234,19 +234,26 @@ final class Driver {
         idle();
     }
 
-    /** Sets a private field of the main screen, as its own code would. */
-    static void set(MainActivity main, String name, Object value) throws ReflectiveOperationException {
-        Field field = MainActivity.class.getDeclaredField(name);
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        field.set(main, value);
+        return field;
+    }
+
+    /** A private field of the app's own code. */
+    static Object get(Object owner, String name) throws ReflectiveOperationException {
+        return field(owner, name).get(owner);
+    }
+
+    /** Sets a private field of the app's own code, as that code would. */
+    static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
+        field(owner, name).set(owner, value);
     }
 
     /** Hands a 640x480 frame to onPreview as the camera does, and waits until it is handled. */
     static void frame(MainActivity main, byte[] nv21) throws Exception {
         main.onPreview(nv21, new Size(640, 480));
-        Field executor = MainActivity.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        ((ExecutorService) executor.get(main)).submit(() -> { }).get();
+        ((ExecutorService) get(main, "executor")).submit(() -> { }).get();
         idle();
     }
 

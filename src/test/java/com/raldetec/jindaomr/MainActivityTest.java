@@ -19,18 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private static CameraDevice openCamera(MainActivity main) throws ReflectiveOperationException {
-        Field helper = MainActivity.class.getDeclaredField("cameraHelper");
-        helper.setAccessible(true);
-        Object cameraHelper = helper.get(main);
-        Field device = cameraHelper.getClass().getDeclaredField("cameraDevice");
-        device.setAccessible(true);
-        return (CameraDevice) device.get(cameraHelper);
+        return (CameraDevice) Driver.get(Driver.get(main, "cameraHelper"), "cameraDevice");
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,9 +41,7 @@ public class ReadCardTest {
     }
 
     private boolean reading() throws ReflectiveOperationException {
-        Field reading = MainActivity.class.getDeclaredField("reading");
-        reading.setAccessible(true);
-        return reading.getBoolean(main);
+        return (Boolean) Driver.get(main, "reading");
     }
 
     private void card(String id, String... answers) throws Exception {

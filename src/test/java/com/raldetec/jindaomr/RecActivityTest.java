@@ -55,8 +55,8 @@ public class RecActivityTest {
         return Driver.rows(new AnswerDatabaseHelper(main), "SELECT s_uuid, score FROM recC2401 ORDER BY id");
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    private static CharSequence message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText();
     }
 
     /** Shares in the style of that item and reads back the file that the chooser offers. */
@@ -103,10 +103,10 @@ public class RecActivityTest {
         Driver.click(results, "未交名单");
         Dialog missing = ShadowDialog.getLatestDialog();
         assertEquals("未交名单", ((TextView) missing.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals("13 王五\t", message(missing));
+        assertEquals("13 王五\t", message(missing).toString());
 
         Driver.clickRow(list(results), 1, R.id.detail_btn);
-        CharSequence detail = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText();
+        CharSequence detail = message(ShadowDialog.getLatestDialog());
         assertEquals("第1题.A \t第2题.BD(BCD) \t第3题.B(C) \t第5题.A \t", detail.toString());
         ForegroundColorSpan[] red = ((Spanned) detail).getSpans(0, detail.length(), ForegroundColorSpan.class);
         assertEquals(2, red.length);
@@ -136,7 +136,7 @@ public class RecActivityTest {
         assertEquals(List.of("12", "7"), Driver.column(list(results), R.id.sid_tv));
 
         Driver.click(results, "全部删除");
-        assertTrue(message(ShadowDialog.getLatestDialog()).contains("全部删除"));
+        assertTrue(message(ShadowDialog.getLatestDialog()).toString().contains("全部删除"));
         Driver.confirm();
         assertEquals(List.of(), stored());
     }
