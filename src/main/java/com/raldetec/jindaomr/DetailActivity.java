@@ -187,37 +187,41 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         this.itemList.clear();
         this.answerList.clear();
         SQLiteDatabase KeyDb = new KeyDatabaseHelper(this).getReadableDatabase();
-        Cursor keyCursor = KeyDb.query(this.questionTable, new String[]{"tmname", "mykey", "zpt", "lpt"}, null, null, null, null, null);
-        DetailRecord DetailRecord;
-        if (keyCursor.moveToFirst()) {
-            do {
-                String tmName = keyCursor.getString(keyCursor.getColumnIndex("tmname"));
-                String key = keyCursor.getString(keyCursor.getColumnIndex("mykey"));
-                float zpt = keyCursor.getFloat(keyCursor.getColumnIndex("zpt"));
-                float lpt = keyCursor.getFloat(keyCursor.getColumnIndex("lpt"));
-                this.questionList.add(new AnswerKey(tmName, key, zpt, lpt));
-                // Rate, result and lpt start empty and are filled in by computeStatistics.
-                DetailRecord = new DetailRecord(tmName, key, zpt, 0.0f, "", "me");
-                this.itemList.add(DetailRecord);
-            } while (keyCursor.moveToNext());
+        if (this.questionTable.length() > 0) {
+            Cursor keyCursor = KeyDb.query(this.questionTable, new String[]{"tmname", "mykey", "zpt", "lpt"}, null, null, null, null, null);
+            DetailRecord DetailRecord;
+            if (keyCursor.moveToFirst()) {
+                do {
+                    String tmName = keyCursor.getString(keyCursor.getColumnIndex("tmname"));
+                    String key = keyCursor.getString(keyCursor.getColumnIndex("mykey"));
+                    float zpt = keyCursor.getFloat(keyCursor.getColumnIndex("zpt"));
+                    float lpt = keyCursor.getFloat(keyCursor.getColumnIndex("lpt"));
+                    this.questionList.add(new AnswerKey(tmName, key, zpt, lpt));
+                    // Rate, result and lpt start empty and are filled in by computeStatistics.
+                    DetailRecord = new DetailRecord(tmName, key, zpt, 0.0f, "", "me");
+                    this.itemList.add(DetailRecord);
+                } while (keyCursor.moveToNext());
+            }
+            keyCursor.close();
         }
-        keyCursor.close();
         KeyDb.close();
         SQLiteDatabase recordDb = new AnswerDatabaseHelper(this).getReadableDatabase();
-        Cursor recordCursor = recordDb.query(this.answerTable, new String[]{"sid", "name", "score", "tms", "s_uuid"}, null, null, null, null, null);
-        ExamRecord record;
-        if (recordCursor.moveToFirst()) {
-            do {
-                String sid = recordCursor.getString(recordCursor.getColumnIndex("sid"));
-                String Name = recordCursor.getString(recordCursor.getColumnIndex("name"));
-                float score = recordCursor.getFloat(recordCursor.getColumnIndex("score"));
-                String ts = recordCursor.getString(recordCursor.getColumnIndex("tms"));
-                String uuid = recordCursor.getString(recordCursor.getColumnIndex("s_uuid"));
-                record = new ExamRecord(sid, Name, score, ts, uuid);
-                this.answerList.add(record);
-            } while (recordCursor.moveToNext());
+        if (this.answerTable.length() > 0) {
+            Cursor recordCursor = recordDb.query(this.answerTable, new String[]{"sid", "name", "score", "tms", "s_uuid"}, null, null, null, null, null);
+            ExamRecord record;
+            if (recordCursor.moveToFirst()) {
+                do {
+                    String sid = recordCursor.getString(recordCursor.getColumnIndex("sid"));
+                    String Name = recordCursor.getString(recordCursor.getColumnIndex("name"));
+                    float score = recordCursor.getFloat(recordCursor.getColumnIndex("score"));
+                    String ts = recordCursor.getString(recordCursor.getColumnIndex("tms"));
+                    String uuid = recordCursor.getString(recordCursor.getColumnIndex("s_uuid"));
+                    record = new ExamRecord(sid, Name, score, ts, uuid);
+                    this.answerList.add(record);
+                } while (recordCursor.moveToNext());
+            }
+            recordCursor.close();
         }
-        recordCursor.close();
         recordDb.close();
     }
 

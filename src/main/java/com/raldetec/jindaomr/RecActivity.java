@@ -691,8 +691,8 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
         // loadAnswerKeys runs after loadRecords, so the first adapter receives keys while it is
         // still empty; the list object is filled in place afterwards.
         loadRecords();
-        loadAnswerKeys();
-        loadStudents();
+        if (keyTable.length() > 0) loadAnswerKeys();
+        if (nameTable.length() > 0) loadStudents();
 
         // Both flags start true, so the first sort of each kind is ascending.
         sortIdAsc = true;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,42 @@ public class DetailActivityTest {
         DetailActivity detail = openDetail();
         assertEquals(List.of("", "", "", "", ""), column(detail, R.id.zql_tv));
         assertEquals(List.of("", "", "", "", ""), column(detail, R.id.result_tv));
+    }
+
+    /** A card without ID digits is read and listed though 设置名册 was never opened. */
+    @Test
+    public void resultsOpenWithoutARoster() throws Exception {
+        Charset gbk = Charset.forName("GBK");
+        List<String> lines = Files.readAllLines(Paths.get("stubs/cards/2401010001.txt"), gbk);
+        lines.set(0, "C2402");
+        lines.set(1, "0");
+        lines.subList(4, 16).clear();
+        Files.write(cards.getRoot().toPath().resolve("2401010002.txt"), lines, gbk);
+        Driver.enterCode(main, "2401010002ABCD1234");
+        Driver.waitFor(() -> main.cardCode.equals("C2402"));
+        Driver.click(main, "设置答案");
+        SQLiteDatabase keyDb = new KeyDatabaseHelper(main).getWritableDatabase();
+        keyDb.execSQL("UPDATE keyC2402 SET mykey = ?", new Object[]{"A"});
+        keyDb.close();
+        Driver.back(controller);
+
+        Driver.set(main, "reading", true);
+        Driver.frame(main, Driver.cardFrame("", "A", "A", "B"));
+        Driver.frame(main, Driver.cardFrame("", "A", "A", "B"));
+
+        Driver.click(main, "查看成绩");
+        RecyclerView list = Driver.next(main, RecActivity.class).findViewById(R.id.Rec_rlv);
+        assertEquals(List.of("2.0"), Driver.column(list, R.id.score_tv));
+    }
+
+    /** 查看成绩 and 查看选项 open right after the card is fetched, before 设置答案. */
+    @Test
+    public void resultsAndStatisticsOpenBeforeTheKeyIsSet() throws Exception {
+        Driver.fetchSample(main);
+
+        assertEquals(List.of(), column(openDetail(), R.id.tmname_tv));
+        Driver.click(main, "查看成绩");
+        assertEquals("查看成绩(共0条记录)", Driver.next(main, RecActivity.class).getTitle().toString());
     }
 
     @Test
