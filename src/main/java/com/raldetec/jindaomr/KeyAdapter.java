@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,7 +53,7 @@ public class KeyAdapter extends RecyclerView.Adapter<KeyAdapter.KeyHolder> {
         final EditText key=view.findViewById(R.id.edtKEY);
         // Email-address variation keeps the soft keyboard on plain letters, and the answer is
         // upper-cased on save anyway.
-        key.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        key.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         key.setImeOptions(EditorInfo.IME_ACTION_DONE);
         key.setSelectAllOnFocus(true);
         key.selectAll();
@@ -85,10 +86,15 @@ public class KeyAdapter extends RecyclerView.Adapter<KeyAdapter.KeyHolder> {
                         String sZpt=zpt.getText().toString().trim();
                         String sLpt=lpt.getText().toString().trim();
                         values.put("mykey",sKey );
-                        // Float.parseFloat throws NumberFormatException on an empty or non-numeric
-                        // field, which ends this handler before any update or in-memory change.
-                        values.put("zpt", Float.parseFloat(sZpt));
-                        values.put("lpt", Float.parseFloat(sLpt));
+                        // An empty or non-numeric score changes nothing and is told to the user.
+                        try {
+                            values.put("zpt", Float.parseFloat(sZpt));
+                            values.put("lpt", Float.parseFloat(sLpt));
+                        } catch (NumberFormatException e) {
+                            db.close();
+                            Toast.makeText(context, "分值不正确！", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // Rows are matched by tmname, so duplicate tmname rows all receive the
                         // same values.
                         db.update(tableName, values, "tmname=?", new String[]{keyItems.get(p).getTmName()});

@@ -99,6 +99,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private byte[] frameBuffer;
     private boolean reading;
     private ExecutorService executor;
+    private volatile boolean frameWaiting;
 
     private SoundPool soundPool;
     private HashMap<Integer, Integer> soundIds;
@@ -169,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             //当前网络是连接的
             return true;
         } else {
-            Toast.makeText(this, "网络连接失败请点击菜单设置", 3000).show();
+            Toast.makeText(this, "网络连接失败请点击菜单设置", Toast.LENGTH_LONG).show();
             return false;
         }
 
@@ -445,6 +446,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            statusView.setText("获取答题卡格式数据失败，检查网络！");
+                        }
+                    });
                 }
             }
         });
@@ -510,14 +517,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (!studentAns.equals(mikey))  {
                 a = 0;
                 b = 0;
-                // A missing bracket gives "", which never enters the loop, so it passes the letter
-                // check with b = 0. It earns nothing when pickMode > 0 and lpt otherwise.
+                // A missing bracket gives "", which never enters the loop and earns nothing.
                 while (a < studentAns.length()) {
                     if (mikey.indexOf(studentAns.substring(a, a + 1)) < 0) break;
                     b++;
                     a++;
                 }
-                if (a == studentAns.length()) {
+                if (a > 0 && a == studentAns.length()) {
                     if (pickMode > 0) c += b * keyEntries.get(j).getLpt();
                     else c += keyEntries.get(j).getLpt();
                 }
@@ -894,10 +900,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Override
     public void onPreview(final byte[] data, final Size size) {
         // Frames are handled on one background thread, so native processing and the reading state
-        // never run for two frames at once.
+        // never run for two frames at once. Only one frame waits for that thread; frames that come
+        // meanwhile are dropped, so they do not pile up.
+        if (frameWaiting) return;
+        frameWaiting = true;
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                frameWaiting = false;
                 if (reading) {
                     if (frameBuffer == null) {
                         // NV21 frames hold a full-size luma plane plus a half-size chroma plane,
@@ -1005,8 +1015,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                             }
                         }
                     } else resultText = statusText;
-                    // This pause spaces frame handling on the single executor thread, so frames
-                    // queued meanwhile are handled later, not at the same time.
+                    // This pause spaces frame handling on the single executor thread; of the
+                    // frames that come meanwhile, only the first waits.
                     SystemClock.sleep(100);
                     runOnUiThread(new Runnable() {
                         @Override

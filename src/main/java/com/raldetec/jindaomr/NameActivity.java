@@ -131,12 +131,15 @@ public class NameActivity extends AppCompatActivity implements View.OnClickListe
                     String str;
                     // When the last character is not a line break, it still belongs to the final
                     // line and must be included.
-                    if(i==cliptxt.length()-1){
+                    if(i==cliptxt.length()-1 && ch!='\n' && ch!='\r'){
                         str=cliptxt.substring(start);
                     }
                     else{
                         str=cliptxt.substring(start,i);
                     }
+                    // A line with no separator is all id; a line with no name gives an empty one.
+                    sid=stripLeadingZeros(str);
+                    name="";
                     int j;
                     for(j=0;j<str.length() ;j++){
                         char ch1=str.charAt(j);

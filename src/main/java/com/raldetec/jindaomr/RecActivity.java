@@ -357,10 +357,10 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
 
     /**
      * Only the first keys.size() brackets are graded and extra brackets are ignored. An exact
-     * match earns zpt; otherwise, if every character of the answer occurs in the key, it earns
-     * lpt, or lpt times the answer length when louXuan is positive. For example, with key "ABC",
-     * zpt 2 and lpt 0.5, "ABC" gives 2, "AB" gives 0.5 (1.0 with louXuan positive), and "AD" gives
-     * 0.
+     * match earns zpt; otherwise, if every character of a non-empty answer occurs in the key, it
+     * earns lpt, or lpt times the answer length when louXuan is positive. For example, with key
+     * "ABC", zpt 2 and lpt 0.5, "ABC" gives 2, "AB" gives 0.5 (1.0 with louXuan positive), and "AD"
+     * and a missing answer give 0.
      */
     public float computeScore(String tms){
         String ans;
@@ -379,7 +379,7 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
                     j++;
                     total++;
                 }
-                if (j == ans.length()){
+                if (j > 0 && j == ans.length()){
                     if(louXuan > 0) {
                         score += keys.get(i).getLpt() * total;
                     }
@@ -597,7 +597,7 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
                                 k++;
                                 total++;
                             }
-                            if (k == ans.length()) {
+                            if (k > 0 && k == ans.length()) {
                                 if (louXuan > 0){
                                     tempScore += keys.get(j).getLpt() * total;
                                 }

@@ -94,11 +94,9 @@ public class GetCardTest {
         Driver.waitFor(() -> "未获取到答题卡数据！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", main.cardCode);
 
-        // No card file for the code: the fetch fails and the status stays as it was.
+        // No card file for the code: the fetch fails and says so.
         Driver.enterCode(main, "2401040004ABCD1234");
-        Thread.sleep(1000);
-        Driver.idle();
-        assertEquals("下载中...", main.statusView.getText().toString());
+        Driver.waitFor(() -> main.statusView.getText().toString().equals("获取答题卡格式数据失败，检查网络！"));
         assertEquals("", main.cardCode);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -58,6 +59,7 @@ public class KeyActivityTest {
         Driver.fetchSample(main);
         KeyActivity keys = openKeys();
         assertEquals("设置答案分值", keys.getTitle().toString());
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, keys.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertEquals(List.of("第1题||1|0", "第2题||1|0", "第3题||1|0", "第4题||1|0", "第5题||1|0"), keyRows());
 
         // 顺延 is on at first: the rows after the edited one take its points too.
@@ -66,6 +68,11 @@ public class KeyActivityTest {
         assertEquals(List.of("第1题||1|0", "第2题|BD|2|0.5", "第3题||2|0.5", "第4题||2|0.5", "第5题||2|0.5"), keyRows());
         RecyclerView list = keys.findViewById(R.id.Key_rlv);
         assertEquals("BD", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.key_tv)).getText().toString());
+
+        // A score that is not a number changes nothing.
+        edit(keys, 0, "A", "", "1");
+        assertEquals("分值不正确！", ShadowToast.getTextOfLatestToast());
+        assertEquals("第1题||1|0", keyRows().get(0));
 
         keys.finish();
         openKeys();

@@ -59,12 +59,14 @@ public class NameActivityTest {
         add("7", "重名");
         assertEquals("准考证号重复!", ShadowToast.getTextOfLatestToast());
 
-        clipboard().setPrimaryClip(ClipData.newPlainText("", "0012 李四\r\n13\t王五\r\n7 张三"));
+        // A line may hold an id alone or an id with an empty name; a spreadsheet copy ends with a
+        // line break.
+        clipboard().setPrimaryClip(ClipData.newPlainText("", "0012 李四\r\n13\t王五\r\n7 张三\r\n14\r\n15\t\r\n"));
         Driver.click(names, "粘贴");
 
-        assertEquals("2 条记录被插入。", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("7|张三", "12|李四", "13|王五"), roster());
-        assertEquals("考生名册(共3条记录)", names.getTitle().toString());
+        assertEquals("4 条记录被插入。", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("7|张三", "12|李四", "13|王五", "14|", "15|"), roster());
+        assertEquals("考生名册(共5条记录)", names.getTitle().toString());
         assertEquals("", clipboard().getPrimaryClip().getItemAt(0).getText().toString());
 
         Driver.click(names, "粘贴");

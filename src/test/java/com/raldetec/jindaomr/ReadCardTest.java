@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Size;
 import android.widget.Button;
 
 import org.junit.Before;
@@ -104,6 +105,23 @@ public class ReadCardTest {
         assertEquals("||2|[A][][][][A]", rows().get(1));
         assertFalse(reading());
         assertEquals("开始读卡", ((Button) main.findViewById(R.id.btnRead)).getText().toString());
+    }
+
+    @Test
+    public void framesThatComeWhileOneIsHandledAreDropped() throws Exception {
+        startReading();
+        byte[] blank = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(blank, (byte) 235);
+        byte[] card = Driver.cardFrame("07", "A", "BCD", "C", "", "A");
+
+        // Handled one by one, the last two frames would make a saved card.
+        main.onPreview(blank, new Size(640, 480));
+        for (int i = 0; i < 3; i++) {
+            main.onPreview(card, new Size(640, 480));
+        }
+        Driver.frame(main, blank);
+
+        assertTrue(rows().isEmpty());
     }
 
     @Test

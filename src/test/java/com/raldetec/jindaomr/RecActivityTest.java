@@ -118,12 +118,14 @@ public class RecActivityTest {
         SQLiteDatabase keyDb = new KeyDatabaseHelper(main).getWritableDatabase();
         keyDb.execSQL("UPDATE keyC2401 SET mykey = ? WHERE tmname = ?", new Object[]{"B", "第1题"});
         keyDb.close();
+        // A record with no bracket for the last question earns nothing for it.
+        main.saveRecord("13", "王五", 0f, "[B][BCD][C][]", "u4");
         RecActivity results = openResults();
 
         Driver.click(results, "重新计分");
 
-        assertEquals(List.of("u1|3", "u2|1.5", "u3|3"), stored());
-        assertEquals(List.of("3.0", "1.5", "3.0"), Driver.column(list(results), R.id.score_tv));
+        assertEquals(List.of("u1|3", "u2|1.5", "u3|3", "u4|3"), stored());
+        assertEquals(List.of("3.0", "1.5", "3.0", "3.0"), Driver.column(list(results), R.id.score_tv));
     }
 
     @Test
