@@ -55,6 +55,13 @@ public class ReadCardTest {
         return Driver.rows(new AnswerDatabaseHelper(main), "SELECT sid, name, score, tms FROM recC2401 ORDER BY id");
     }
 
+    /** A frame of white paper with no card on it. */
+    private static byte[] blankFrame() {
+        byte[] blank = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(blank, (byte) 235);
+        return blank;
+    }
+
     private String status() {
         return main.statusView.getText().toString();
     }
@@ -110,8 +117,7 @@ public class ReadCardTest {
     @Test
     public void framesThatComeWhileOneIsHandledAreDropped() throws Exception {
         startReading();
-        byte[] blank = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(blank, (byte) 235);
+        byte[] blank = blankFrame();
         byte[] card = Driver.cardFrame("07", "A", "BCD", "C", "", "A");
 
         // Handled one by one, the last two frames would make a saved card.
@@ -128,8 +134,7 @@ public class ReadCardTest {
     public void frameWithoutCardShowsTheReadersMessage() throws Exception {
         startReading();
 
-        byte[] blank = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(blank, (byte) 235);
+        byte[] blank = blankFrame();
         Driver.frame(main, blank);
 
         assertEquals("未找到答题卡", status());
