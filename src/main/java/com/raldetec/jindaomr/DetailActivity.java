@@ -2,6 +2,7 @@ package com.raldetec.jindaomr;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -41,7 +42,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     private List<ExamRecord> answerList = new ArrayList<>();
     String questionTable;
     String answerTable;
-    int nodeId;
+    int idDigits;
     String itemText;
     SharedPreferences prefs;
     int showPercent;
@@ -65,96 +66,96 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     public void computeStatistics() {
         for (int m = 0; m < this.itemList.size(); m++) {
             int n;
-            String s = this.itemList.get(m).getKey();
+            String key = this.itemList.get(m).getKey();
             // Comma-terminated list of the options of this question
-            String myKey = extractCell(m + 1, this.nodeId, this.itemText);
-            int co = 0;
-            for (n = 0; n < myKey.length(); n++) {
-                if (myKey.charAt(n) == ',') {
-                    co++;
+            String options = extractCell(m + 1, this.idDigits, this.itemText);
+            int optionCount = 0;
+            for (n = 0; n < options.length(); n++) {
+                if (options.charAt(n) == ',') {
+                    optionCount++;
                 }
             }
-            int[] cnt = new int[co];
-            for (n = 0; n < co; n++) {
-                cnt[n] = 0;
+            int[] counts = new int[optionCount];
+            for (n = 0; n < optionCount; n++) {
+                counts[n] = 0;
             }
-            String[] ets = new String[co];
-            int er = 0;
-            int bj = 0;
-            for (n = 0; n < myKey.length(); n++) {
-                if (myKey.charAt(n) == ',') {
-                    ets[er] = myKey.substring(bj, n);
-                    bj = n + 1;
-                    er++;
+            String[] optionNames = new String[optionCount];
+            int option = 0;
+            int begin = 0;
+            for (n = 0; n < options.length(); n++) {
+                if (options.charAt(n) == ',') {
+                    optionNames[option] = options.substring(begin, n);
+                    begin = n + 1;
+                    option++;
                 }
             }
             // Count how often each option was chosen and how many answers are correct
-            int cx = 0;
+            int correct = 0;
             for (n = 0; n < this.answerList.size(); n++) {
-                String ss = extractBracketed(m + 1, this.answerList.get(n).getAnswer());
+                String answer = extractBracketed(m + 1, this.answerList.get(n).getAnswer());
                 int i;
-                for (i = 0; i < co; i++) {
+                for (i = 0; i < optionCount; i++) {
                     // This is a substring test, so an option is counted whenever its text occurs
                     // anywhere in the chosen answer.
-                    if (ss.indexOf(ets[i]) > -1) {
-                        cnt[i] = cnt[i] + 1;
+                    if (answer.indexOf(optionNames[i]) > -1) {
+                        counts[i] = counts[i] + 1;
                     }
                 }
                 // Only an exact match with the key counts as correct.
-                if (s.equals(ss)) {
-                    cx++;
+                if (key.equals(answer)) {
+                    correct++;
                 }
             }
             // With no answer records the rate stays empty and no division by zero happens.
             if (this.answerList.size() > 0) {
-                float lpt = ((float) cx) / ((float) this.answerList.size());
+                float lpt = (float) correct / this.answerList.size();
                 this.itemList.get(m).setLpt(lpt);
                 // Truncated to one decimal, not rounded: 2 of 3 gives "66.6%".
-                String part = String.valueOf(100.0f * lpt);
-                this.itemList.get(m).setRate(part.substring(0, part.indexOf(".") + 2) + "%");
+                String rate = String.valueOf(100.0f * lpt);
+                this.itemList.get(m).setRate(rate.substring(0, rate.indexOf(".") + 2) + "%");
             } else {
                 this.itemList.get(m).setRate("");
             }
-            String s_2 = "";
+            String result = "";
             if (this.answerList.size() > 0) {
                 int i = 0;
-                while (i < co) {
-                    String j;
+                while (i < optionCount) {
+                    String shown;
                     // The showPercent setting picks raw counts or percentages of all answer
                     // records.
-                    String str = this.showPercent <= 0 ? String.valueOf(cnt[i]) : String.valueOf((((float) cnt[i]) / ((float) this.answerList.size())) * 100.0f);
+                    String count = this.showPercent <= 0 ? String.valueOf(counts[i]) : String.valueOf((float) counts[i] / this.answerList.size() * 100.0f);
                     if (this.showPercent > 0) {
-                        j = str.substring(0, str.indexOf(".") + 2) + "%";
+                        shown = count.substring(0, count.indexOf(".") + 2) + "%";
                     } else {
-                        j = str;
+                        shown = count;
                     }
                     // Pairs are space separated with no trailing space, e.g. "A=3 B=1".
-                    if (i == co - 1) {
-                        s_2 = s_2 + ets[i] + "=" + j;
+                    if (i == optionCount - 1) {
+                        result = result + optionNames[i] + "=" + shown;
                     } else {
-                        s_2 = s_2 + ets[i] + "=" + j + " ";
+                        result = result + optionNames[i] + "=" + shown + " ";
                     }
                     i++;
                 }
             }
-            this.itemList.get(m).setResult(s_2);
+            this.itemList.get(m).setResult(result);
         }
         this.adapter = new DetailAdapter(this.itemList, this);
         this.listView.setLayoutManager(new LinearLayoutManager(this));
         this.listView.setAdapter(this.adapter);
     }
 
-    // Returns the text inside the id-th [...] group, "#" if that group is empty
-    public String extractBracketed(int id, String s) {
+    // Returns the text inside the index-th [...] group, "#" if that group is empty
+    public String extractBracketed(int index, String answer) {
         int m = 0;
-        for (int n = 0; n < s.length(); n++) {
-            if (s.charAt(n) == '[') {
+        for (int n = 0; n < answer.length(); n++) {
+            if (answer.charAt(n) == '[') {
                 m++;
-                if (m == id) {
+                if (m == index) {
                     int p = n + 1;
-                    for (n = p; n < s.length(); n++) {
-                        if (s.charAt(n) == ']') {
-                            return n - p > 0 ? s.substring(p, n) : "#";
+                    for (n = p; n < answer.length(); n++) {
+                        if (answer.charAt(n) == ']') {
+                            return n - p > 0 ? answer.substring(p, n) : "#";
                         }
                     }
                     return "";
@@ -164,18 +165,18 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         return "";
     }
 
-    // Returns the line numbered (c * 6 + id * 6) of the text
-    String extractCell(int id, int c, String s) {
+    // Returns the line numbered (idDigits * 6 + question * 6) of the text
+    String extractCell(int question, int idDigits, String text) {
         int field = 0;
         int begin = 0;
-        for (int m = 0; m < s.length(); m++) {
-            if (s.charAt(m) == 10) {
+        for (int m = 0; m < text.length(); m++) {
+            if (text.charAt(m) == '\n') {
                 field++;
-                if (field == ((c * 6) + (id * 6)) - 1) {
+                if (field == ((idDigits * 6) + (question * 6)) - 1) {
                     begin = m + 1;
                 }
-                if (field == ((c * 6) + (id * 6))) {
-                    return s.substring(begin, m);
+                if (field == ((idDigits * 6) + (question * 6))) {
+                    return text.substring(begin, m);
                 }
             }
         }
@@ -186,10 +187,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         this.questionList.clear();
         this.itemList.clear();
         this.answerList.clear();
-        SQLiteDatabase KeyDb = new KeyDatabaseHelper(this).getReadableDatabase();
+        SQLiteDatabase keyDb = new KeyDatabaseHelper(this).getReadableDatabase();
         if (this.questionTable.length() > 0) {
-            Cursor keyCursor = KeyDb.query(this.questionTable, new String[]{"tmname", "mykey", "zpt", "lpt"}, null, null, null, null, null);
-            DetailRecord DetailRecord;
+            Cursor keyCursor = keyDb.query(this.questionTable, new String[]{"tmname", "mykey", "zpt", "lpt"}, null, null, null, null, null);
             if (keyCursor.moveToFirst()) {
                 do {
                     String tmName = keyCursor.getString(keyCursor.getColumnIndex("tmname"));
@@ -198,26 +198,23 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     float lpt = keyCursor.getFloat(keyCursor.getColumnIndex("lpt"));
                     this.questionList.add(new AnswerKey(tmName, key, zpt, lpt));
                     // Rate, result and lpt start empty and are filled in by computeStatistics.
-                    DetailRecord = new DetailRecord(tmName, key, zpt, 0.0f, "", "me");
-                    this.itemList.add(DetailRecord);
+                    this.itemList.add(new DetailRecord(tmName, key, zpt, 0.0f, "", "me"));
                 } while (keyCursor.moveToNext());
             }
             keyCursor.close();
         }
-        KeyDb.close();
+        keyDb.close();
         SQLiteDatabase recordDb = new AnswerDatabaseHelper(this).getReadableDatabase();
         if (this.answerTable.length() > 0) {
             Cursor recordCursor = recordDb.query(this.answerTable, new String[]{"sid", "name", "score", "tms", "s_uuid"}, null, null, null, null, null);
-            ExamRecord record;
             if (recordCursor.moveToFirst()) {
                 do {
                     String sid = recordCursor.getString(recordCursor.getColumnIndex("sid"));
-                    String Name = recordCursor.getString(recordCursor.getColumnIndex("name"));
+                    String name = recordCursor.getString(recordCursor.getColumnIndex("name"));
                     float score = recordCursor.getFloat(recordCursor.getColumnIndex("score"));
-                    String ts = recordCursor.getString(recordCursor.getColumnIndex("tms"));
+                    String tms = recordCursor.getString(recordCursor.getColumnIndex("tms"));
                     String uuid = recordCursor.getString(recordCursor.getColumnIndex("s_uuid"));
-                    record = new ExamRecord(sid, Name, score, ts, uuid);
-                    this.answerList.add(record);
+                    this.answerList.add(new ExamRecord(sid, name, score, tms, uuid));
                 } while (recordCursor.moveToNext());
             }
             recordCursor.close();
@@ -230,13 +227,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
      * chooser.
      */
     public void exportCsv() {
-        String s = (("") + "题号") + ',' + "答案";
-        String s2;
-        s += ',';
-        s2 = s + "分值";
-        s2 += ',';
-        s2 = s2 + "正确率";
-        String s3 = s2 + ',' + "选项详情";
+        String header = "题号,答案,分值,正确率,选项详情";
         try {
             File file = new File(getFilesDir().getAbsolutePath() + File.separator + "details.csv");
             if (!file.exists()) {
@@ -251,12 +242,12 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     // file.
                     file.delete();
                     file.createNewFile();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), "GBK"));
-            bw.write(s3);
+            bw.write(header);
             bw.newLine();
             for (int i = 0; i < this.itemList.size(); i++) {
                 // Rows with an empty key are left out of the export.
@@ -271,13 +262,13 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             // The authority must match the FileProvider declared for the app, or getUriForFile
             // throws.
             Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.raldetec.jindaomr.fileProvider", file);
-            Intent shareIntent = new Intent("android.intent.action.SEND");
-            shareIntent.putExtra("android.intent.extra.SUBJECT", "题目详情");
-            shareIntent.putExtra("android.intent.extra.STREAM", uri);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "题目详情");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.setType("text/comma-separated-values");
             startActivity(Intent.createChooser(shareIntent, "发送到："));
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -332,15 +323,15 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton cb, boolean b) {
-        if (cb.getId() == R.id.baifenbi_chk) {
-            int z = 0;
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (buttonView.getId() == R.id.baifenbi_chk) {
+            int percent = 0;
             SharedPreferences.Editor editor = this.prefs.edit();
-            if (b) {
-                z = 1;
+            if (isChecked) {
+                percent = 1;
             }
-            editor.putInt("BAIFENBI", z);
-            this.showPercent = z;
+            editor.putInt("BAIFENBI", percent);
+            this.showPercent = percent;
             // The statistics are rebuilt so the option details switch between counts and
             // percentages.
             loadData();
@@ -368,8 +359,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
-        // 1 is the portrait orientation constant.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setTitle("查看选项");
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -377,13 +367,12 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         initViews();
-        Intent ishow = getIntent();
-        this.questionTable = ishow.getStringExtra("TBKEY");
-        this.answerTable = ishow.getStringExtra("TBREC");
-        this.nodeId = ishow.getIntExtra("NID", 0);
-        ishow.getIntExtra("NTM", 0);
-        this.itemText = ishow.getStringExtra("STRITEM");
-        this.prefs = getSharedPreferences("config", 0);
+        Intent intent = getIntent();
+        this.questionTable = intent.getStringExtra("TBKEY");
+        this.answerTable = intent.getStringExtra("TBREC");
+        this.idDigits = intent.getIntExtra("NID", 0);
+        this.itemText = intent.getStringExtra("STRITEM");
+        this.prefs = getSharedPreferences("config", MODE_PRIVATE);
         // The percent setting persists across launches in the "config" preferences.
         this.showPercent = this.prefs.getInt("BAIFENBI", 0);
         if (this.showPercent > 0) {
