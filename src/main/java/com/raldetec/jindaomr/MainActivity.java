@@ -144,8 +144,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     String statusText;//识别结果字符串
     String lastCard;
     String resultText;
-    String answerKey;
-    String lastKey;
+    String studentId;
+    String lastStudentId;
     int readId;
     int pickMode;
     int readCount;
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     public int questionCount;
 
     private void setupCamera() {
-        cameraPreview = (AutoFitTextureView) findViewById(R.id.camera_pre);
+        cameraPreview = findViewById(R.id.camera_pre);
         cameraPreview.getViewTreeObserver().addOnGlobalLayoutListener(this);
         cameraPreview.setAspectRatio(640, 480);
     }
@@ -262,60 +262,60 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
      * than digits and '.' are skipped.
      */
     private void playScore(float score) {
-        String l = String.valueOf(score);
-        int n = l.indexOf('.');
+        String text = String.valueOf(score);
+        int n = text.indexOf('.');
         if (n > -1) {
             int i = n + 1;
-            while (i < l.length() && l.charAt(i) == '0') {
+            while (i < text.length() && text.charAt(i) == '0') {
                 i++;
             }
-            if (i == l.length()) {
-                l = l.substring(0, n);
+            if (i == text.length()) {
+                text = text.substring(0, n);
             }
         }
-        for (int j = 0; j < l.length(); j++) {
-            if (l.charAt(j) == '0') {
-                this.soundPool.play(this.soundIds.get(Integer.valueOf(10)).intValue(), 1.0f, 1.0f, 0, 0, 1.0f);
+        for (int j = 0; j < text.length(); j++) {
+            if (text.charAt(j) == '0') {
+                this.soundPool.play(this.soundIds.get(10), 1.0f, 1.0f, 0, 0, 1.0f);
                 SystemClock.sleep(300);
             }
-            if (l.charAt(j) == '1') {
-                this.soundPool.play(this.soundIds.get(Integer.valueOf(1)).intValue(), 1.0f, 1.0f, 0, 0, 1.0f);
+            if (text.charAt(j) == '1') {
+                this.soundPool.play(this.soundIds.get(1), 1.0f, 1.0f, 0, 0, 1.0f);
                 SystemClock.sleep(300);
             }
-            if (l.charAt(j) == '2') {
-                this.soundPool.play(this.soundIds.get(Integer.valueOf(2)).intValue(), 1.0f, 1.0f, 0, 0, 1.0f);
+            if (text.charAt(j) == '2') {
+                this.soundPool.play(this.soundIds.get(2), 1.0f, 1.0f, 0, 0, 1.0f);
                 SystemClock.sleep(300);
             }
-            if (l.charAt(j) == '3') {
-                this.soundPool.play(this.soundIds.get(Integer.valueOf(3)).intValue(), 1.0f, 1.0f, 0, 0, 1.0f);
+            if (text.charAt(j) == '3') {
+                this.soundPool.play(this.soundIds.get(3), 1.0f, 1.0f, 0, 0, 1.0f);
                 SystemClock.sleep(300);
             }
-            if (l.charAt(j) == '4') {
-                this.soundPool.play(this.soundIds.get(Integer.valueOf(4)).intValue(), 1.0f, 1.0f, 0, 0, 1.0f);
+            if (text.charAt(j) == '4') {
+                this.soundPool.play(this.soundIds.get(4), 1.0f, 1.0f, 0, 0, 1.0f);
                 SystemClock.sleep(300);
             }
-            if (l.charAt(j) == '5') {
-                this.soundPool.play(this.soundIds.get(Integer.valueOf(5)).intValue(), 1.0f, 1.0f, 0, 0, 1.0f);
+            if (text.charAt(j) == '5') {
+                this.soundPool.play(this.soundIds.get(5), 1.0f, 1.0f, 0, 0, 1.0f);
                 SystemClock.sleep(300);
             }
-            if (l.charAt(j) == '6') {
-                this.soundPool.play(this.soundIds.get(Integer.valueOf(6)).intValue(), 1.0f, 1.0f, 0, 0, 1.0f);
+            if (text.charAt(j) == '6') {
+                this.soundPool.play(this.soundIds.get(6), 1.0f, 1.0f, 0, 0, 1.0f);
                 SystemClock.sleep(300);
             }
-            if (l.charAt(j) == '7') {
-                this.soundPool.play(this.soundIds.get(Integer.valueOf(7)).intValue(), 1.0f, 1.0f, 0, 0, 1.0f);
+            if (text.charAt(j) == '7') {
+                this.soundPool.play(this.soundIds.get(7), 1.0f, 1.0f, 0, 0, 1.0f);
                 SystemClock.sleep(300);
             }
-            if (l.charAt(j) == '8') {
-                this.soundPool.play(this.soundIds.get(Integer.valueOf(8)).intValue(), 1.0f, 1.0f, 0, 0, 1.0f);
+            if (text.charAt(j) == '8') {
+                this.soundPool.play(this.soundIds.get(8), 1.0f, 1.0f, 0, 0, 1.0f);
                 SystemClock.sleep(300);
             }
-            if (l.charAt(j) == '9') {
-                this.soundPool.play(this.soundIds.get(Integer.valueOf(9)).intValue(), 1.0f, 1.0f, 0, 0, 1.0f);
+            if (text.charAt(j) == '9') {
+                this.soundPool.play(this.soundIds.get(9), 1.0f, 1.0f, 0, 0, 1.0f);
                 SystemClock.sleep(300);
             }
-            if (l.charAt(j) == '.') {
-                this.soundPool.play(this.soundIds.get(Integer.valueOf(11)).intValue(), 1.0f, 1.0f, 0, 0, 1.0f);
+            if (text.charAt(j) == '.') {
+                this.soundPool.play(this.soundIds.get(11), 1.0f, 1.0f, 0, 0, 1.0f);
                 SystemClock.sleep(300);
             }
         }
@@ -367,47 +367,47 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     runOnUiThread(new Runnable() {        //请主线程更新界面数据
                         @Override
                         public void run() {
-                            String sql = builder.toString();
-                            if (sql.length() > 0) {
+                            String data = builder.toString();
+                            if (data.length() > 0) {
                                 int sumLine = 0;
-                                int dzi = 0;
-                                boolean ist = true;
-                                for (int i = 0; i < sql.length(); i++) {
+                                int start = 0;
+                                boolean valid = true;
+                                for (int i = 0; i < data.length(); i++) {
                                     // Lines 1-4 are card code, ID digit count, question count and
                                     // score per item. A number that fails to parse marks the whole
                                     // download as failed.
-                                    if (sql.charAt(i) == '\n') {//答题卡编码
+                                    if (data.charAt(i) == '\n') {//答题卡编码
                                         sumLine++;
                                         if (sumLine == 1) {
-                                            cardCode = sql.substring(0, i);
-                                            dzi = i + 1;
+                                            cardCode = data.substring(0, i);
+                                            start = i + 1;
                                         }
                                         if (sumLine == 2) {//位准考证号
-                                            examNo = sql.substring(dzi, i);
+                                            examNo = data.substring(start, i);
                                             try {
                                                 blockCount = Integer.valueOf(examNo);
                                             } catch (NumberFormatException e) {
-                                                ist = false;
+                                                valid = false;
                                             }
-                                            dzi = i + 1;
+                                            start = i + 1;
                                         }
                                         if (sumLine == 3) {//题目数
-                                            itemCount = sql.substring(dzi, i);
+                                            itemCount = data.substring(start, i);
                                             try {
                                                 questionCount = Integer.valueOf(itemCount);
                                             } catch (NumberFormatException e) {
-                                                ist = false;
+                                                valid = false;
                                             }
-                                            dzi = i + 1;
+                                            start = i + 1;
                                         }
                                         if (sumLine == 4) {//每题分数
-                                            scoreText = sql.substring(dzi, i);
+                                            scoreText = data.substring(start, i);
                                             try {
                                                 scale = Float.valueOf(scoreText);
                                             } catch (NumberFormatException e) {
-                                                ist = false;
+                                                valid = false;
                                             }
-                                            dzi = i + 1;
+                                            start = i + 1;
                                         }
                                         // The card data has 4 header lines, then 6 lines for each
                                         // ID block and each question. For example, 2 blocks and 10
@@ -415,16 +415,16 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                                         // question range string keeps its trailing newline (i +
                                         // 1). Everything after it is the question text.
                                         if (sumLine == (blockCount + questionCount) * 6 + 4) {//题目范围字符串
-                                            itemString = sql.substring(dzi, i + 1);
-                                            dzi = i + 1;
+                                            itemString = data.substring(start, i + 1);
+                                            start = i + 1;
                                             break;
                                         }
                                     }
                                 }
-                                if (ist) {
+                                if (valid) {
                                     // The download loop adds "\n" after every line, so dropping
                                     // the last char removes only that final newline.
-                                    questionText = sql.substring(dzi, sql.length() - 1);//题目字符串
+                                    questionText = data.substring(start, data.length() - 1);//题目字符串
                                     statusText = "手机阅卷王：V12.8.0\n" + "答题卡编码：" + cardCode + "\n" + examNo + " 位准考证号\n" + itemCount + " 道题目\n";
                                     statusText += "剩余" + String.valueOf(daysLeft) + "天\n";
                                 } else {
@@ -461,34 +461,34 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     String downloadUrl;
     String nameList;
 
-    public String lookupName(String sxh) {
-        int mn = 0;
+    public String lookupName(String sid) {
+        int i = 0;
         // Linear scan. The first roster row whose sid matches wins, and no match gives the
         // not-in-roster text.
-        while (mn < nameEntries.size() && !sxh.equals(nameEntries.get(mn).getSid())) {
-            mn++;
+        while (i < nameEntries.size() && !sid.equals(nameEntries.get(i).getSid())) {
+            i++;
         }
-        if (mn < nameEntries.size()) {
-            return nameEntries.get(mn).getName();
+        if (i < nameEntries.size()) {
+            return nameEntries.get(i).getName();
         }
         return "不在名册中";
     }
     /**
-     * Returns the text inside the mn-th '[' ... ']' pair, counting from 1. "[AB][][C]" gives "AB"
-     * for 1, "#" for 2, "C" for 3 and "" for 4. An unclosed bracket also gives "".
+     * Returns the text inside the index-th '[' ... ']' pair, counting from 1. "[AB][][C]" gives
+     * "AB" for 1, "#" for 2, "C" for 3 and "" for 4. An unclosed bracket also gives "".
      */
-    public String extractBracketField(int mn, String strSourc) {
-        int mm = 0;
-        int mi, mj;
-        for (int i = 0; i < strSourc.length(); i++) {
-            if (strSourc.charAt(i) == '[') {
-                mm++;
-                if (mm == mn) {
-                    mi = i + 1;
-                    for (int j = mi; j < strSourc.length(); j++) {
-                        if (strSourc.charAt(j) == ']') {
-                            mj = j - mi;
-                            if (mj > 0) return strSourc.substring(mi, j);
+    public String extractBracketField(int index, String source) {
+        int count = 0;
+        int start, length;
+        for (int i = 0; i < source.length(); i++) {
+            if (source.charAt(i) == '[') {
+                count++;
+                if (count == index) {
+                    start = i + 1;
+                    for (int j = start; j < source.length(); j++) {
+                        if (source.charAt(j) == ']') {
+                            length = j - start;
+                            if (length > 0) return source.substring(start, j);
                             else return "#";
                         }
                     }
@@ -507,29 +507,29 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
      * pickMode 0. Answer "AC" gives 0.
      */
     public float computeScore(String result) {
-        int a, b;
-        float c;
-        c = 0;
-        String mikey, studentAns;
+        int matched, count;
+        float score;
+        score = 0;
+        String key, studentAns;
         for (int j = 0; j < keyEntries.size(); j++) {
             studentAns = extractBracketField(j + 1, result);
-            mikey = keyEntries.get(j).getKey();
-            if (!studentAns.equals(mikey))  {
-                a = 0;
-                b = 0;
+            key = keyEntries.get(j).getKey();
+            if (!studentAns.equals(key))  {
+                matched = 0;
+                count = 0;
                 // A missing bracket gives "", which never enters the loop and earns nothing.
-                while (a < studentAns.length()) {
-                    if (mikey.indexOf(studentAns.substring(a, a + 1)) < 0) break;
-                    b++;
-                    a++;
+                while (matched < studentAns.length()) {
+                    if (key.indexOf(studentAns.substring(matched, matched + 1)) < 0) break;
+                    count++;
+                    matched++;
                 }
-                if (a > 0 && a == studentAns.length()) {
-                    if (pickMode > 0) c += b * keyEntries.get(j).getLpt();
-                    else c += keyEntries.get(j).getLpt();
+                if (matched > 0 && matched == studentAns.length()) {
+                    if (pickMode > 0) score += count * keyEntries.get(j).getLpt();
+                    else score += keyEntries.get(j).getLpt();
                 }
-            } else c += keyEntries.get(j).getZpt();
+            } else score += keyEntries.get(j).getZpt();
         }
-        return c;
+        return score;
     }
     /**
      * Builds an 8-char code from the MD5 of Build.MODEL. The 32 upper-case hex chars are reordered
@@ -588,18 +588,18 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
     }
 
-    public void saveRecord(String si, String shine, float sc, String ts, String uuId) {
-        ExamRecord item = new ExamRecord(si, shine, sc, ts, uuId);
+    public void saveRecord(String sid, String name, float score, String tms, String uuid) {
+        ExamRecord item = new ExamRecord(sid, name, score, tms, uuid);
         recordEntries.add(item);
         AnswerDatabaseHelper dbHelper = new AnswerDatabaseHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        values.put("sid", si);
-        values.put("name", shine);
-        values.put("score", sc);
-        values.put("tms", ts);
-        values.put("s_uuid", uuId);
+        values.put("sid", sid);
+        values.put("name", name);
+        values.put("score", score);
+        values.put("tms", tms);
+        values.put("s_uuid", uuid);
         db.insert(quoteIdentifier(recTable), null, values);
         values.clear();
         db.close();
@@ -736,11 +736,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             editor.commit();
             // The prefs counter under the key table name makes seeding happen only once per card.
             // Later visits keep answers already edited.
-            int wjs = prefs.getInt(keyTable, 0);
+            int seeded = prefs.getInt(keyTable, 0);
             KeyDatabaseHelper dbHelper1 = new KeyDatabaseHelper(this);
             SQLiteDatabase db1 = dbHelper1.getReadableDatabase();
             db1.execSQL("CREATE TABLE IF NOT EXISTS " + quoteIdentifier(keyTable) + "(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, tmname NVARCHAR(36), mykey NVARCHAR(36), zpt  FLOAT, lpt FLOAT)");
-            if (wjs < 1) {
+            if (seeded < 1) {
                 ContentValues values = new ContentValues();
                 int k = 0;
                 // One key row is added per line of questionText. The last line has no trailing
@@ -761,8 +761,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                         k = j + 1;
                     }
                 }
-                wjs++;
-                editor.putInt(keyTable, wjs);
+                seeded++;
+                editor.putInt(keyTable, seeded);
                 editor.commit();
             }
             db1.close();
@@ -941,9 +941,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                                 readCount = 1;
                             } else {
                                 readCount = 0;
-                                String mbuff;
                                 if (blockCount > 0) {
-                                    answerKey = "";
+                                    studentId = "";
                                     int mm = 0;
                                     // The first blockCount bracket groups are the ID digits
                                     // (headSection). Everything after the blockCount-th ']' is the
@@ -959,7 +958,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                                                 // empty bracket gives "#", so a blank digit shows in
                                                 // the ID.
                                                 for (int k = 0; k < blockCount; k++) {
-                                                    answerKey += extractBracketField(k + 1, headSection);
+                                                    studentId += extractBracketField(k + 1, headSection);
                                                 }
                                                 break;
                                             }
@@ -968,21 +967,21 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                                     // Leading zeros are dropped so the ID matches roster sids. For
                                     // example "00123" becomes "123", and an all-zero or empty
                                     // string becomes "0".
-                                    answerKey = stripLeadingZeros(answerKey);
+                                    studentId = stripLeadingZeros(studentId);
                                     // With READID > 0, reading keeps going across cards, and a
                                     // card whose ID equals the last scored one is not scored or
                                     // saved again. With READID 0, one card is scored and reading
                                     // stops.
                                     if (readId > 0) {
-                                        if (answerKey.equals(lastKey)) {
+                                        if (studentId.equals(lastStudentId)) {
                                             resultText = "已读取当前答题卡，请换一张!";
                                         } else {
                                             float cResult = computeScore(tms);
                                             resultText = String.valueOf(cResult);
                                             playScore(cResult);
-                                            lastKey = answerKey;
+                                            lastStudentId = studentId;
                                             String cUuId = UUID.randomUUID().toString();
-                                            saveRecord(answerKey, lookupName(answerKey), cResult, tms, cUuId);
+                                            saveRecord(studentId, lookupName(studentId), cResult, tms, cUuId);
                                         }
 
                                     } else {
@@ -1000,9 +999,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                                     // Without ID blocks the whole reading is answers. It is scored
                                     // and saved with empty sid and name, and reading stops after
                                     // one card.
-                                    mbuff = lastCard;
-                                    tms = mbuff;
-                                    float cResult = computeScore(mbuff);
+                                    tms = lastCard;
+                                    float cResult = computeScore(tms);
                                     resultText = String.valueOf(cResult);
                                     playScore(cResult);
                                     String cUuId = UUID.randomUUID().toString();
@@ -1062,12 +1060,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         setupCamera();
 
         MarrC();
-        readButton = (Button) findViewById(R.id.btnRead);
-        Button btnSheet = (Button) findViewById(R.id.btnSheet);
-        resultButton = (Button) findViewById(R.id.btnResult);
-        statusView = (TextView) findViewById(R.id.tvPreview);
+        readButton = findViewById(R.id.btnRead);
+        Button btnSheet = findViewById(R.id.btnSheet);
+        resultButton = findViewById(R.id.btnResult);
+        statusView = findViewById(R.id.tvPreview);
         statusView.setTextColor(Color.RED);
-        previewFrame = (BorderImageView) findViewById(R.id.ivPreviewFrame);
+        previewFrame = findViewById(R.id.ivPreviewFrame);
 
         previewFrame.setAspectRatio(640, 480);
         previewFrame.setVisibility(View.GONE);
@@ -1259,7 +1257,6 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
         // The table names saved by the setup screens are reloaded here, so edits made in other
         // activities are seen on return.
-        prefs.edit();
         nameTable = prefs.getString("TBNAME", "");
         if (nameTable.length() > 0) loadNameEntries();
         keyTable = prefs.getString("TBKEY", "");
@@ -1273,7 +1270,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         readCount = 0;
         headSection = "";
         tms = "";
-        lastKey = "";
+        lastStudentId = "";
         readId = prefs.getInt("READID", 1);
         pickMode = prefs.getInt("LOUXUAN", 0);
         if (recordEntries.size() > 0) {
