@@ -14,32 +14,32 @@ public class BorderImageView extends AppCompatImageView {
         super(context, attributeSet);
     }
 
-    public void setAspectRatio(int i, int i2) {
-        if (i < 0 || i2 < 0) {
+    public void setAspectRatio(int width, int height) {
+        if (width < 0 || height < 0) {
             throw new IllegalArgumentException("width or height can not be negative.");
         }
-        this.ratioWidth = i;
-        this.ratioHeight = i2;
+        this.ratioWidth = width;
+        this.ratioHeight = height;
         requestLayout();
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
-        int size = View.MeasureSpec.getSize(i);
-        int size2 = View.MeasureSpec.getSize(i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int width = View.MeasureSpec.getSize(widthMeasureSpec);
+        int height = View.MeasureSpec.getSize(heightMeasureSpec);
         // Fit the view inside the measured bounds while keeping the aspect ratio
         if (this.ratioWidth != 0 && this.ratioHeight != 0) {
             // Width limited: e.g. 1080x1920 with ratio 4:3 wants 2560 wide, so it becomes 1080x810
             // instead.
-            if (size < ((size2 * this.ratioWidth) / this.ratioHeight)) {
-                setMeasuredDimension(size, (size * this.ratioHeight) / this.ratioWidth);
+            if (width < ((height * this.ratioWidth) / this.ratioHeight)) {
+                setMeasuredDimension(width, (width * this.ratioHeight) / this.ratioWidth);
                 return;
             }
             // Otherwise height limited; integer division drops any remainder.
-            setMeasuredDimension((size2 * this.ratioWidth) / this.ratioHeight, size2);
+            setMeasuredDimension((height * this.ratioWidth) / this.ratioHeight, height);
             return;
         }
-        setMeasuredDimension(size, size2);
+        setMeasuredDimension(width, height);
     }
 }
