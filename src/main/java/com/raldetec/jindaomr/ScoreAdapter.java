@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 /**
- * standardAnswers holds one question label per line; line n (from 1) is matched to the nth bracket
+ * questionNames holds one question label per line; line n (from 1) is matched to the nth bracket
  * in a record's answer and to keyItems.get(n-1).
  */
 public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ScoreHolder> {
@@ -24,14 +24,14 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ScoreHolder>
     private List<AnswerKey> keyItems;
     private Context context;
     private String tableName;
-    private  String standardAnswers;
+    private  String questionNames;
 
-    public ScoreAdapter(List<ExamRecord> records, List<AnswerKey> keyItems,Context context,String tableName,String standardAnswers) {
+    public ScoreAdapter(List<ExamRecord> records, List<AnswerKey> keyItems,Context context,String tableName,String questionNames) {
         this.records=records;
         this.keyItems=keyItems;
         this.context=context;
         this.tableName=tableName;
-        this.standardAnswers=standardAnswers;
+        this.questionNames=questionNames;
 
     }
 
@@ -75,31 +75,31 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ScoreHolder>
        int start=0;
        int stop=0;
        int a=0;
-       String tempAnswer;
+       String questionName;
 
-        for(int i=0;i< standardAnswers.length();i++) {
+        for(int i=0;i< questionNames.length();i++) {
             // The last character also ends a segment, so text without a trailing newline is still
             // counted; that last segment is taken to the end of the string.
-            if ((standardAnswers.charAt(i) == '\n')||(i==standardAnswers.length()-1)) {
+            if ((questionNames.charAt(i) == '\n')||(i==questionNames.length()-1)) {
                 stop=i;
-                if (i==standardAnswers.length()-1)
-                    tempAnswer=standardAnswers.substring(start);
+                if (i==questionNames.length()-1)
+                    questionName=questionNames.substring(start);
                 else
-                    tempAnswer=standardAnswers.substring(start,stop);
+                    questionName=questionNames.substring(start,stop);
                 start=i+1;
                 a++;
 
                 String item=extractBracket(a,originAnswer);  //扫描记录（5,A) (9 '')
-                // Throws IndexOutOfBoundsException if standardAnswers has more lines than keyItems
+                // Throws IndexOutOfBoundsException if questionNames has more lines than keyItems
                 // has entries.
                 String key=keyItems.get(a-1).getKey();           //标准答案（5,C)  (9   Null)
 
                 // An empty key leaves the question out of the detail entirely.
                 if (key.length()>0){
                          if (item.equals(key))
-                             ss+=tempAnswer+"."+extractBracket(a,originAnswer)+" \t";
+                             ss+=questionName+"."+extractBracket(a,originAnswer)+" \t";
                          else
-                             ss+="<font color='#FF0000'>"+tempAnswer+"."+extractBracket(a,originAnswer)+"("+key+")</font>"+" \t";
+                             ss+="<font color='#FF0000'>"+questionName+"."+extractBracket(a,originAnswer)+"("+key+")</font>"+" \t";
                  }
             }
         }
@@ -120,7 +120,7 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ScoreHolder>
    }
 
     /**
-     * Returns the text inside the p-th bracket pair (p from 1): "[" for empty brackets, "" when
+     * Returns the text inside the p-th bracket pair (p from 1): "#" for empty brackets, "" when
      * there is no p-th "[" or it has no closing "]". For "[A][][C]", p=2 gives "#" and p=4 gives
      * "".
      */
