@@ -145,7 +145,7 @@ public class NameActivity extends AppCompatActivity implements View.OnClickListe
                         char ch1=str.charAt(j);
                         // Any character with a code above 32 (above space) is part of the id; the
                         // first space, tab or control character ends it.
-                        if((int)ch1>32){
+                        if(ch1>' '){
                             continue;
                         }
                         else{
@@ -158,7 +158,7 @@ public class NameActivity extends AppCompatActivity implements View.OnClickListe
                     // name "Li Lei".
                     for(;j<str.length();j++){
                         char ch2=str.charAt(j);
-                        if((int)ch2>32){
+                        if(ch2>' '){
                             name=str.substring(j,str.length());
                             name=name.trim();
                             name=name.replaceAll("\r|\n","");
