@@ -131,23 +131,23 @@ class ParcelVersionedParcel extends VersionedParcel {
     }
 
     @Override
-    public void writeString(String string2) {
-        this.parcel.writeString(string2);
+    public void writeString(String string) {
+        this.parcel.writeString(string);
     }
 
     @Override
     public void closeField() {
         // Patch the size placeholder written at the start of the current field
         if (this.currentFieldId >= 0) {
-            int n = this.offsets.get(this.currentFieldId);
-            int n2 = this.parcel.dataPosition();
-            this.parcel.setDataPosition(n);
+            int start = this.offsets.get(this.currentFieldId);
+            int end = this.parcel.dataPosition();
+            this.parcel.setDataPosition(start);
             // The placeholder gets end minus start, e.g. 8 header bytes plus a 4-byte payload
             // gives 12, so a reader can jump straight to the next field.
-            this.parcel.writeInt(n2 - n);
+            this.parcel.writeInt(end - start);
             // The write position goes back to the end so the next field is appended after this
             // one.
-            this.parcel.setDataPosition(n2);
+            this.parcel.setDataPosition(end);
         }
     }
 
@@ -171,11 +171,11 @@ class ParcelVersionedParcel extends VersionedParcel {
     @Override
     public byte[] readByteArray() {
         // Negative lengths come from a null array written by writeByteArray.
-        int n = this.parcel.readInt();
-        if (n >= 0) {
-            byte[] byArray = new byte[n];
-            this.parcel.readByteArray(byArray);
-            return byArray;
+        int length = this.parcel.readInt();
+        if (length >= 0) {
+            byte[] array = new byte[length];
+            this.parcel.readByteArray(array);
+            return array;
         }
         return null;
     }
@@ -237,7 +237,7 @@ class ParcelVersionedParcel extends VersionedParcel {
     }
 
     @Override
-    public void writeBoolean(boolean bl) {
-        this.parcel.writeInt(bl ? 1 : 0);
+    public void writeBoolean(boolean value) {
+        this.parcel.writeInt(value ? 1 : 0);
     }
 }
