@@ -403,9 +403,9 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
 
         androidx.appcompat.app.AlertDialog.Builder dialog = new  androidx.appcompat.app.AlertDialog.Builder(RecActivity.this);
         dialog.setTitle("请选择样式：");
-        final String[] chioces = new String[]{"答案", "分值"};
+        final String[] choices = new String[]{"答案", "分值"};
         final boolean[] choose = new boolean[]{true, false};
-        dialog.setSingleChoiceItems(chioces, 0, new DialogInterface.OnClickListener() {
+        dialog.setSingleChoiceItems(choices, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 for(int i = 0; i < choose.length; i++){
@@ -674,10 +674,10 @@ public class RecActivity extends AppCompatActivity implements View.OnClickListen
 
         initViews();
 
-        androidx.appcompat.app.ActionBar aB = getSupportActionBar();
-        if(aB != null) {
-            aB.setHomeButtonEnabled(true);
-            aB.setDisplayHomeAsUpEnabled(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null) {
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         Intent intent = getIntent();
         recTable = intent.getStringExtra("TBREC");
